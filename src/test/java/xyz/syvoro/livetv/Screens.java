@@ -1,0 +1,89 @@
+package xyz.syvoro.livetv;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app's screens in Robolectric as a user would, against the stand-in servers. */
+final class Screens {
+    private Screens() {}
+
+    /** Runs the main looper, its clock moving on, until done holds; fails after 30 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the launcher screen and waits until the channel list and the guide are in. */
+    static MainActivity startMain() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.list);
+        waitFor(() -> rows(list).stream().anyMatch(r -> r.findViewById(R.id.epg).getVisibility() == View.VISIBLE));
+        return main;
+    }
+
+    /** Each row of the list as its adapter binds it. */
+    static List<View> rows(RecyclerView list) {
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(vh, i);
+            rows.add(vh.itemView);
+        }
+        return rows;
+    }
+
+    static List<View> rows(android.app.Activity screen) {
+        return rows((RecyclerView) screen.findViewById(R.id.list));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The row whose name (or, in What's On, title) is the given text. */
+    static View row(android.app.Activity screen, int id, String text) {
+        for (View r : rows(screen)) if (r.findViewById(id) != null && text(r, id).equals(text)) return r;
+        throw new AssertionError("no row " + text);
+    }
+
+    static AlertDialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (AlertDialog) d;
+    }
+
+    /** The items of the picker dialog on screen. */
+    static List<String> items(AlertDialog dialog) {
+        ListView lv = dialog.getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) items.add(String.valueOf(lv.getAdapter().getItem(i)));
+        return items;
+    }
+
+    /** Picks the item of the picker dialog on screen. */
+    static void pick(AlertDialog dialog, String item) {
+        int i = items(dialog).indexOf(item);
+        if (i < 0) throw new AssertionError("no item " + item + " in " + items(dialog));
+        dialog.getListView().performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+    }
+}
