@@ -21,13 +21,13 @@ import java.util.function.BooleanSupplier;
 final class Screens {
     private Screens() {}
 
-    /** Runs the main looper, its clock moving on, until done holds; fails after 30 s. */
+    /** Runs the main looper, its clock moving on no faster than real time, until done holds; fails after 30 s. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
     }
 
