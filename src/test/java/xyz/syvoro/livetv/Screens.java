@@ -1,6 +1,5 @@
 package xyz.syvoro.livetv;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,8 +66,7 @@ final class Screens {
     }
 
     static AlertDialog latestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return (AlertDialog) d;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The items of the picker dialog on screen. */
