@@ -1,5 +1,6 @@
 package xyz.syvoro.livetv;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ final class Screens {
         return rows;
     }
 
-    static List<View> rows(android.app.Activity screen) {
+    static List<View> rows(Activity screen) {
         return rows((RecyclerView) screen.findViewById(R.id.list));
     }
 
@@ -60,7 +61,7 @@ final class Screens {
     }
 
     /** The row whose name (or, in What's On, title) is the given text. */
-    static View row(android.app.Activity screen, int id, String text) {
+    static View row(Activity screen, int id, String text) {
         for (View r : rows(screen)) if (r.findViewById(id) != null && text(r, id).equals(text)) return r;
         throw new AssertionError("no row " + text);
     }

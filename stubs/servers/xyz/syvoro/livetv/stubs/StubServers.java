@@ -147,7 +147,7 @@ public class StubServers extends RunListener {
             for (long t = cycle == 0 ? stop : start - Math.floorMod(start, cycle); t < stop; ) {
                 for (String[] p : programs) {
                     long end = t + minutes(p) * 60_000L;
-                    if (end > start || (end == t && t >= start)) {
+                    if (end > start || t >= start) {
                         if (!first) json.append(',');
                         first = false;
                         json.append("{\"start\":").append(quote(iso.format(t)));
