@@ -31,7 +31,7 @@ public class LaunchApp {
         TextView status = screen.findViewById(R.id.status);
         waitFor(() -> !status.getText().toString().startsWith("Loading"));
         try {
-            waitFor(() -> rows(screen).stream().anyMatch(r -> r.findViewById(R.id.epg).getVisibility() == View.VISIBLE));
+            waitFor(() -> guideShown(screen));
         } catch (AssertionError noGuide) {
             System.out.println("(no guide)");
         }

@@ -34,13 +34,18 @@ final class Screens {
     /** Opens the launcher screen and waits until the channel list and the guide are in. */
     static MainActivity startMain() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.list);
-        waitFor(() -> rows(list).stream().anyMatch(r -> r.findViewById(R.id.epg).getVisibility() == View.VISIBLE));
+        waitFor(() -> guideShown(main));
         return main;
     }
 
-    /** Each row of the list as its adapter binds it. */
-    static List<View> rows(RecyclerView list) {
+    /** Whether a channel row shows a now-line, as it does once the guide is applied. */
+    static boolean guideShown(Activity main) {
+        return rows(main).stream().anyMatch(r -> r.findViewById(R.id.epg).getVisibility() == View.VISIBLE);
+    }
+
+    /** Each row of the screen's list as its adapter binds it. */
+    static List<View> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.list);
         @SuppressWarnings("unchecked")
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         List<View> rows = new ArrayList<>();
@@ -50,10 +55,6 @@ final class Screens {
             rows.add(vh.itemView);
         }
         return rows;
-    }
-
-    static List<View> rows(Activity screen) {
-        return rows((RecyclerView) screen.findViewById(R.id.list));
     }
 
     static String text(View view, int id) {

@@ -84,10 +84,10 @@ public class StubServers extends RunListener {
     private static void handle(HttpExchange ex) throws IOException {
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = ex.getRequestURI().getPath();
+        Path file = DATA.resolve(path.substring(1));
         try {
-            if (host.equals("iptv-org.github.io") && PLAYLIST.matcher(path).matches()
-                    && Files.exists(DATA.resolve(path.substring(1)))) {
-                send(ex, 200, "audio/x-mpegurl", Files.readAllBytes(DATA.resolve(path.substring(1))));
+            if (host.equals("iptv-org.github.io") && PLAYLIST.matcher(path).matches() && Files.exists(file)) {
+                send(ex, 200, "audio/x-mpegurl", Files.readAllBytes(file));
             } else if (host.equals("api.pluto.tv") && path.equals("/v2/channels")) {
                 guide(ex);
             } else if (host.equals("jmp2.uk") && isStream(path)) {
