@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
             // A channel is identified by BOTH name and stream address, so two
             // channels with the same name but different addresses are both
             // kept, while the same name+address appears only once.
-            java.util.List<Channel> combined = new java.util.ArrayList<>();
+            List<Channel> combined = new ArrayList<>();
             // Your hand-picked channels get the ALBERTA region.
             for (Channel c : MANUAL) { c.region = "Alberta"; combined.add(c); }
             for (String src : PLAYLISTS) {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Remove duplicates. Each name+address keeps the position of its
             // first occurrence; a later duplicate replaces the earlier entry.
-            Map<String, Channel> unique = new java.util.LinkedHashMap<>();
+            Map<String, Channel> unique = new LinkedHashMap<>();
             // Must build the same string as key() so favorites and de-duplication agree.
             for (Channel c : combined) unique.put(c.name + "|" + c.url, c);
 
@@ -257,12 +257,12 @@ public class MainActivity extends AppCompatActivity {
         long now = System.currentTimeMillis();
         // Six hours is 21,600,000 ms.
         long windowEnd = now + 6 * 60 * 60 * 1000L;
-        java.util.Set<String> doneIds = new java.util.HashSet<>();
+        Set<String> doneIds = new HashSet<>();
         for (Channel c : all) {
             // Several channels can share one Pluto id. Its programs are added once, tagged with
             // the first such channel in `all`.
             if (c.plutoId == null || !doneIds.add(c.plutoId)) continue; // skip dupes/non-Pluto
-            java.util.List<PlutoEpg.Program> tl = epg.timeline(c.plutoId);
+            List<PlutoEpg.Program> tl = epg.timeline(c.plutoId);
             if (tl == null) continue;
             for (PlutoEpg.Program p : tl) {
                 // Keeps any program that overlaps the window, including one that started before
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showGuide(Channel c) {
-        java.util.List<PlutoEpg.Program> tl = epg.timeline(c.plutoId);
+        List<PlutoEpg.Program> tl = epg.timeline(c.plutoId);
         if (tl == null || tl.isEmpty()) {
             new AlertDialog.Builder(this).setTitle(c.name)
                     .setMessage("No program guide available for this channel.")
