@@ -217,8 +217,7 @@ public class MainActivity extends AppCompatActivity {
             // Remove duplicates. Each name+address keeps the position of its
             // first occurrence; a later duplicate replaces the earlier entry.
             Map<String, Channel> unique = new LinkedHashMap<>();
-            // Must build the same string as key() so favorites and de-duplication agree.
-            for (Channel c : combined) unique.put(c.name + "|" + c.url, c);
+            for (Channel c : combined) unique.put(key(c), c);
 
             runOnUiThread(() -> {
                 all.clear();
