@@ -157,7 +157,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1 is matched in onOptionsItemSelected.
-        menu.add(0, 1, 0, "Quality").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 1, Menu.NONE, "Quality").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 
